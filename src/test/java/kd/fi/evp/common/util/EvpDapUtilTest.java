@@ -19,23 +19,27 @@ public class EvpDapUtilTest {
         return map;
     }
 
+    /**
+     * The bill 500 of a voucher, its source 300 and its target 700.
+     */
+    private static Map<String, Map<Long, Set<Object>>> oneStepEachWay(Object voucherId) {
+        Map<String, Map<Long, Set<Object>>> expected = new HashMap<>();
+        expected.put("ap_finapbill", bills(500, voucherId));
+        expected.put("pm_purorderbill", bills(300, voucherId));
+        expected.put("ap_paybill", bills(700, voucherId));
+        return expected;
+    }
+
     @Test
     public void linkUpBillsWalksOneStepEachWayAndAddsBankJournals() {
-        Map<String, Map<Long, Set<Object>>> expected = new HashMap<>();
-        expected.put("ap_finapbill", bills(500, 10L));
-        expected.put("pm_purorderbill", bills(300, 10L));
-        expected.put("ap_paybill", bills(700, 10L));
+        Map<String, Map<Long, Set<Object>>> expected = oneStepEachWay(10L);
         expected.put("cas_bankjournal", bills(900, 10L));
         assertEquals(expected, EvpDapUtil.getLinkUpBills(Collections.singletonList(10L)));
     }
 
     @Test
     public void extLinkUpBillsWalksOneStepEachWay() {
-        Map<String, Map<Long, Set<Object>>> expected = new HashMap<>();
-        expected.put("ap_finapbill", bills(500, 1001L));
-        expected.put("pm_purorderbill", bills(300, 1001L));
-        expected.put("ap_paybill", bills(700, 1001L));
-        assertEquals(expected, EvpDapUtil.getExtLinkUpBills(Collections.<Object>singletonList(1001L)));
+        assertEquals(oneStepEachWay(1001L), EvpDapUtil.getExtLinkUpBills(Collections.<Object>singletonList(1001L)));
     }
 
     @Test
