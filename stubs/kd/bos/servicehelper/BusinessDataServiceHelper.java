@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -28,14 +27,8 @@ public class BusinessDataServiceHelper {
             if (entry == null) {
                 return record;
             }
-            DynamicObjectCollection kept = new DynamicObjectCollection();
-            for (DynamicObject entryRow : (DynamicObjectCollection) record.get(entry)) {
-                if (QueryServiceHelper.passes(entryRow, entry, filters)) {
-                    kept.add(entryRow);
-                }
-            }
             DynamicObject copy = record.copy();
-            copy.set(entry, kept);
+            copy.set(entry, QueryServiceHelper.entryRows(record, entry, filters));
             return copy;
         }
         return null;

@@ -54,10 +54,8 @@ public class QueryServiceHelper {
                 rows.add(row(record, null, null, columns));
                 continue;
             }
-            for (DynamicObject entryRow : (DynamicObjectCollection) record.get(entry)) {
-                if (passes(entryRow, entry, filters)) {
-                    rows.add(row(record, entry, entryRow, columns));
-                }
+            for (DynamicObject entryRow : entryRows(record, entry, filters)) {
+                rows.add(row(record, entry, entryRow, columns));
             }
         }
         return rows;
@@ -98,6 +96,19 @@ public class QueryServiceHelper {
             }
         }
         return true;
+    }
+
+    /**
+     * 记录中满足分录条件的分录行
+     */
+    static DynamicObjectCollection entryRows(DynamicObject record, String entry, QFilter[] filters) {
+        DynamicObjectCollection kept = new DynamicObjectCollection();
+        for (DynamicObject entryRow : (DynamicObjectCollection) record.get(entry)) {
+            if (passes(entryRow, entry, filters)) {
+                kept.add(entryRow);
+            }
+        }
+        return kept;
     }
 
     /**

@@ -15,10 +15,6 @@ public class FieldAttr {
     private String gbnumber;
     private String fieldtype;
 
-    public String getFieldname() {
-        return fieldname;
-    }
-
     public void setFieldname(String fieldname) {
         this.fieldname = fieldname;
     }
@@ -29,10 +25,6 @@ public class FieldAttr {
 
     public void setFieldnumber(String fieldnumber) {
         this.fieldnumber = fieldnumber;
-    }
-
-    public String getGbname() {
-        return gbname;
     }
 
     public void setGbname(String gbname) {
