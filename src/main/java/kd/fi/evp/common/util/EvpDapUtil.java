@@ -184,6 +184,7 @@ public class EvpDapUtil {
             billTypes.add(row.getString("billtype"));
             billIds.add(row.getLong("sourcebillid"));
         }
+        copy.close();
         // ai查询相同单据关联的凭证
         QFilter billf = new QFilter("billtype", "in", billTypes);
         billf.and(new QFilter("sourcebillid", "in", billIds));
