@@ -192,14 +192,12 @@ public class EvpDapUtil {
                 "billtype,sourcebillid,voucherid aivid", new QFilter[]{billf}, null);
 
         // 关联查询
-        DataSet tatalDs = evpLeftDs.leftJoin(airightDs).on("billtype", "billtype").on("sourcebillid", "sourcebillid")
-                .select(new String[]{"evpvid"}, new String[]{"aivid"}).finish();
-
         // The try block closes the joined DataSet when reading ends. If several evp vouchers share
         // an ai voucher, the last row read overwrites the earlier value.
-        try (DataSet ds = tatalDs) {
-            while (tatalDs.hasNext()) {
-                Row row = tatalDs.next();
+        try (DataSet totalDs = evpLeftDs.leftJoin(airightDs).on("billtype", "billtype").on("sourcebillid", "sourcebillid")
+                .select(new String[]{"evpvid"}, new String[]{"aivid"}).finish()) {
+            while (totalDs.hasNext()) {
+                Row row = totalDs.next();
                 if (row.getLong("aivid") != null) {
                     returnMap.put(row.getLong("aivid"), row.get("evpvid"));
                 }
@@ -212,10 +210,10 @@ public class EvpDapUtil {
     /**
      * 查询凭证关联的票据
      *
-     * @param billids 凭证id
+     * @param voucherids 凭证id
      * @return Map<票据表, Map < 单据id, 凭证id >>
      */
-    public static Map<String, Map<String, String>> getRationBill(Set<String> billids) {
+    public static Map<String, Map<String, String>> getRationBill(Set<String> voucherids) {
 
         // The result is keyed by ticket table name, then billid, with voucherid as the value. A
         // table appears only if its query returned at least one row.
@@ -226,20 +224,19 @@ public class EvpDapUtil {
         // every table.
         List<QFilter> qFilters = new ArrayList<QFilter>(3);
         qFilters.add(new QFilter("isdelete", "=", "0"));
-        qFilters.add(new QFilter("voucherid", "in", billids));
+        qFilters.add(new QFilter("voucherid", "in", voucherids));
         // Runs one query per evp_ table in TICKETTYPEMAP's key set, in that HashMap's iteration
         // order.
-        for (String string : tables) {
+        for (String table : tables) {
             // 票据表
-            DataSet dataset = QueryServiceHelper.queryDataSet("EvpDapUtil.getRationBill", string,
-                    "id,voucherid,billid", qFilters.toArray(new QFilter[0]), "id");
             // Rows come ordered by id, so when two rows share a billid, the one with the larger id
             // is put last and wins.
-            try (DataSet data = dataset) {
+            try (DataSet dataset = QueryServiceHelper.queryDataSet("EvpDapUtil.getRationBill", table,
+                    "id,voucherid,billid", qFilters.toArray(new QFilter[0]), "id")) {
                 for (Row row : dataset) {
                     String voucherid = row.getString("voucherid");
                     String billid = row.getString("billid");
-                    returnmap.computeIfAbsent(string, value -> new HashMap<String, String>()).put(billid, voucherid);
+                    returnmap.computeIfAbsent(table, value -> new HashMap<String, String>()).put(billid, voucherid);
                 }
             }
         }
