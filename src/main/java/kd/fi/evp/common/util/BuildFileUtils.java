@@ -137,28 +137,28 @@ public class BuildFileUtils {
         // Entry lines are grouped by voucher id and queried first, so the header loop below can
         // attach each voucher's complete list.
         Map<Long, List<Map<String, Object>>> entityjson = new HashMap<>(16);
-        try (DataSet eneitySet =
+        try (DataSet entitySet =
                 QueryServiceHelper.queryDataSet("BuildFileUtils.getVoucherJson", "evp_voucher",
                         "id, entryentity.amountdc, entryentity.glaccountname, entryentity.detailaccountname, entryentity.bookedamount",
                         new QFilter[] { filter1 }, null);) {
-            for (Row eneityRow : eneitySet) {
-                Long id = eneityRow.getLong("id");
+            for (Row entityRow : entitySet) {
+                Long id = entityRow.getLong("id");
                 // computeIfAbsent creates one list per voucher; rows of the same voucher are
                 // appended in the order the DataSet returns them.
-                List<Map<String, Object>> eneityList = entityjson.computeIfAbsent(id, e -> new ArrayList<>());
+                List<Map<String, Object>> entityList = entityjson.computeIfAbsent(id, e -> new ArrayList<>());
                 Map<String, Object> entitymap = new LinkedHashMap<>(16);
                 // An amountdc of "1" gives the localized debit label; any other value, null
                 // included, gives the credit label.
                 entitymap.put(DEBITORCREDIT,
-                        "1".equals(eneityRow.getString("entryentity.amountdc"))
+                        "1".equals(entityRow.getString("entryentity.amountdc"))
                                 ? ResManager.loadKDString("借", "BuildFileUtils_1", "fi-evp-common", new Object[0])
                                 : ResManager.loadKDString("贷", "BuildFileUtils_2", "fi-evp-common", new Object[0]));
-                entitymap.put(NAMEOFGENERALLEDGERSUBJECT, eneityRow.getString("entryentity.glaccountname"));
-                entitymap.put(NAMEOFSUBSIDIARYLEDGERSUBJECT, eneityRow.getString("entryentity.detailaccountname"));
+                entitymap.put(NAMEOFGENERALLEDGERSUBJECT, entityRow.getString("entryentity.glaccountname"));
+                entitymap.put(NAMEOFSUBSIDIARYLEDGERSUBJECT, entityRow.getString("entryentity.detailaccountname"));
                 // The amount is kept as a BigDecimal, so it is written as a number rather than as
                 // text.
-                entitymap.put(RECORDEDAMOUNT, eneityRow.getBigDecimal("entryentity.bookedamount"));
-                eneityList.add(entitymap);
+                entitymap.put(RECORDEDAMOUNT, entityRow.getBigDecimal("entryentity.bookedamount"));
+                entityList.add(entitymap);
             }
         }
 
@@ -170,25 +170,25 @@ public class BuildFileUtils {
                 "id,billid,org.id org,org.uniformsocialcreditcode,org.ffirmname,org.city.name,voucherno,"
                         + "bookdate,vdescription,period.number",
                 new QFilter[] { filter1 }, null);) {
-            for (Row vouchrRow : dataSet) {
-                Object id = vouchrRow.get("id");
+            for (Row voucherRow : dataSet) {
+                Object id = voucherRow.get("id");
                 // The LinkedHashMap backing keeps keys in put order, so the output elements follow
                 // the order of the puts below.
                 JSONObject jsonobj = new JSONObject(new LinkedHashMap<>());
                 jsonobj.put(UNIFIEDSOCIALCREDITCODEOFACCOUNTINGENTITY,
-                        vouchrRow.getString("org.uniformsocialcreditcode"));// 记账单位的统一社会信用代码
-                jsonobj.put(NAMEOFACCOUNTINGENTITY, vouchrRow.getString("org.ffirmname"));// 记账单位的名称
+                        voucherRow.getString("org.uniformsocialcreditcode"));// 记账单位的统一社会信用代码
+                jsonobj.put(NAMEOFACCOUNTINGENTITY, voucherRow.getString("org.ffirmname"));// 记账单位的名称
                 jsonobj.put("id", id);
                 // "org" is the alias given to org.id in the select string.
-                jsonobj.put("org", vouchrRow.getLong("org"));
-                jsonobj.put(NUMBEROFACCOUNTINGDOCUMENTS, vouchrRow.getString("voucherno"));// 记账凭证的编号
-                jsonobj.put(POSTINGDATE, DateFomatUtils.getTimeStr(vouchrRow.getDate("bookdate")));// 记账日期
+                jsonobj.put("org", voucherRow.getLong("org"));
+                jsonobj.put(NUMBEROFACCOUNTINGDOCUMENTS, voucherRow.getString("voucherno"));// 记账凭证的编号
+                jsonobj.put(POSTINGDATE, DateFomatUtils.getTimeStr(voucherRow.getDate("bookdate")));// 记账日期
                 // The period number is reformatted, for example "202403" becomes "2024-03".
-                jsonobj.put(ACCOUNTINGPERIOD, dealPeriodNumber(vouchrRow.getString("period.number")));// 会计期间（年月）
-                jsonobj.put(SUMMARYOFACCOUNTINGDOCUMENTS, vouchrRow.getString("vdescription"));// 记账凭证的摘要
+                jsonobj.put(ACCOUNTINGPERIOD, dealPeriodNumber(voucherRow.getString("period.number")));// 会计期间（年月）
+                jsonobj.put(SUMMARYOFACCOUNTINGDOCUMENTS, voucherRow.getString("vdescription"));// 记账凭证的摘要
                 // This is null when the voucher has no entry rows in the first query.
                 jsonobj.put(INFORMATIONOFDEBITANDCREDITENTRYTUPLE, entityjson.get(id));
-                dynjson.put(vouchrRow.get("billid"), jsonobj);
+                dynjson.put(voucherRow.get("billid"), jsonobj);
             }
         }
         return dynjson;
@@ -262,13 +262,13 @@ public class BuildFileUtils {
         DynamicObjectCollection dyns = (DynamicObjectCollection) dyn.get("fieldentity");
         // Each field entry becomes a FieldAttr carrying the query column (fieldnumber), the output
         // key (gbnumber) and the type that getJsonValue switches on.
-        for (DynamicObject freld : dyns) {
+        for (DynamicObject field : dyns) {
             FieldAttr fieldAttr = new FieldAttr();
-            fieldAttr.setFieldname(freld.getString(FIELDNAME));
-            fieldAttr.setFieldnumber(freld.getString(FIELDNUMBER));
-            fieldAttr.setGbname(freld.getString(GBNAME));
-            fieldAttr.setGbnumber(freld.getString(GBNUMBER));
-            fieldAttr.setFieldtype(freld.getString(FIELDTYPE));
+            fieldAttr.setFieldname(field.getString(FIELDNAME));
+            fieldAttr.setFieldnumber(field.getString(FIELDNUMBER));
+            fieldAttr.setGbname(field.getString(GBNAME));
+            fieldAttr.setGbnumber(field.getString(GBNUMBER));
+            fieldAttr.setFieldtype(field.getString(FIELDTYPE));
             fieldAttrs.add(fieldAttr);
         }
 
@@ -338,29 +338,29 @@ public class BuildFileUtils {
                     + "entryentity.accountjournal accountjournal, entryentity.otherinfo otherinfo, entryentity.electronicreceiptnumber electronicreceiptnumber";
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                     "BuildFileUtils.getVoucherJson", tablename, selectString, new QFilter("id", "in", returnmap.keySet()).toArray(), null);) {
-                for (Row eneityRow : dataSet) {
+                for (Row entityRow : dataSet) {
                     JSONObject jsonobj = new JSONObject(new LinkedHashMap<>());
                     // A null booking date becomes an empty string instead of null.
-                    jsonobj.put("DateOfBookkeeping", eneityRow.getDate("bookdate") == null ? "" : DateFomatUtils.getDateString(eneityRow.getDate("bookdate"), "yyyy-MM-dd"));
-                    jsonobj.put("TypesOfBusinessProducts", eneityRow.getString("businessproductstype"));
-                    jsonobj.put("BusinessSerialNumber", eneityRow.getString("businessserialnumber"));
-                    jsonobj.put("TypeOfSourceDocument", eneityRow.getString("sourcevouchertype"));
-                    jsonobj.put("NumberOfSourceDocument", eneityRow.getString("sourcevouchernumber"));
-                    jsonobj.put("NotesOfBankElectronicReceipt", eneityRow.getString("electronicreceiptinfo"));
-                    jsonobj.put("IdentificationOfCreditOrDebit", eneityRow.getString("creditordebit"));
-                    jsonobj.put("TransactionAmount", eneityRow.getString("transactionamount"));
-                    jsonobj.put("DebitOrCreditOfBalance", eneityRow.getString("balancedirect"));
-                    jsonobj.put("AccountBalance", eneityRow.getString("accountbalance"));
-                    jsonobj.put("TransactionCode", eneityRow.getString("transactioncode"));
-                    jsonobj.put("AccountOfCounterparty", eneityRow.getString("counterpartyaccount"));
-                    jsonobj.put("NameOfCounterparty", eneityRow.getString("counterpartyname"));
-                    jsonobj.put("DepositoryBankOfCounterparty", eneityRow.getString("depositorybank"));
-                    jsonobj.put("Bookkeeper", eneityRow.getString("bookkeeper"));
-                    jsonobj.put("TimeOfBookkeeping", eneityRow.getString("booktime"));
-                    jsonobj.put("JournalAccountOfBookkeeping", eneityRow.getString("accountjournal"));
-                    jsonobj.put("OtherAccountingInformation", eneityRow.getString("otherinfo"));
-                    jsonobj.put("NumberOfBankElectronicReceipt", eneityRow.getString("electronicreceiptnumber"));
-                    entryJsonMap.computeIfAbsent(eneityRow.getLong("id"), e -> new ArrayList<>()).add(jsonobj);
+                    jsonobj.put("DateOfBookkeeping", entityRow.getDate("bookdate") == null ? "" : DateFomatUtils.getDateString(entityRow.getDate("bookdate"), "yyyy-MM-dd"));
+                    jsonobj.put("TypesOfBusinessProducts", entityRow.getString("businessproductstype"));
+                    jsonobj.put("BusinessSerialNumber", entityRow.getString("businessserialnumber"));
+                    jsonobj.put("TypeOfSourceDocument", entityRow.getString("sourcevouchertype"));
+                    jsonobj.put("NumberOfSourceDocument", entityRow.getString("sourcevouchernumber"));
+                    jsonobj.put("NotesOfBankElectronicReceipt", entityRow.getString("electronicreceiptinfo"));
+                    jsonobj.put("IdentificationOfCreditOrDebit", entityRow.getString("creditordebit"));
+                    jsonobj.put("TransactionAmount", entityRow.getString("transactionamount"));
+                    jsonobj.put("DebitOrCreditOfBalance", entityRow.getString("balancedirect"));
+                    jsonobj.put("AccountBalance", entityRow.getString("accountbalance"));
+                    jsonobj.put("TransactionCode", entityRow.getString("transactioncode"));
+                    jsonobj.put("AccountOfCounterparty", entityRow.getString("counterpartyaccount"));
+                    jsonobj.put("NameOfCounterparty", entityRow.getString("counterpartyname"));
+                    jsonobj.put("DepositoryBankOfCounterparty", entityRow.getString("depositorybank"));
+                    jsonobj.put("Bookkeeper", entityRow.getString("bookkeeper"));
+                    jsonobj.put("TimeOfBookkeeping", entityRow.getString("booktime"));
+                    jsonobj.put("JournalAccountOfBookkeeping", entityRow.getString("accountjournal"));
+                    jsonobj.put("OtherAccountingInformation", entityRow.getString("otherinfo"));
+                    jsonobj.put("NumberOfBankElectronicReceipt", entityRow.getString("electronicreceiptnumber"));
+                    entryJsonMap.computeIfAbsent(entityRow.getLong("id"), e -> new ArrayList<>()).add(jsonobj);
                 }
             }
             // 放入json
